@@ -19,9 +19,9 @@ import java.util.Arrays;
  */
 public class VpnStandard implements VpnApi {
     /** Status code of a failed channel. */
-    public static final int CODE_FAILED = 2;
+    private static final int CODE_FAILED = 2;
     /** Status code when the channel is not started or the client does not answer. */
-    public static final int CODE_NOT_CONNECTED = -1;
+    private static final int CODE_NOT_CONNECTED = -1;
 
     private static final Charset GBK = Charset.forName("GBK");
 
