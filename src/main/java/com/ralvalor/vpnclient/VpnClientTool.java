@@ -115,10 +115,10 @@ public class VpnClientTool {
         // remaining notifications without starting a second thread.
         vpnCallBack = callBack;
         if (!isStart) {//当前未在连接中
+            isStart = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    isStart = true;
                     long curTime = System.currentTimeMillis();
                     // Polls every 500 ms until status code 0 or the timeout. With 5000 ms that is
                     // about ten polls, and each non-zero poll posts onConnect.
@@ -134,15 +134,17 @@ public class VpnClientTool {
                         if (result.getCode() == 0) {
                             break;
                         }
+                        final VpnState polled = result;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                vpnCallBack.onConnect(result);
+                                vpnCallBack.onConnect(polled);
                             }
                         });
                     } while (System.currentTimeMillis() - curTime <= timeout && result.getCode() != 0);
                     // Code 1 after the timeout means still connecting and is reported through
                     // onConnect. Any other non-zero code becomes onError with code 2.
+                    final VpnState last = result;
                     if (result.getCode() == 0) {
                         //连接成功
                         runOnUiThread(new Runnable() {
@@ -156,7 +158,7 @@ public class VpnClientTool {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                vpnCallBack.onConnect(result);
+                                vpnCallBack.onConnect(last);
                             }
                         });
                     } else {
@@ -164,7 +166,7 @@ public class VpnClientTool {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                vpnCallBack.onError(2, result.getComment());
+                                vpnCallBack.onError(2, last.getComment());
                             }
                         });
                     }
