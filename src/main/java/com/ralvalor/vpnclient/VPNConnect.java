@@ -43,7 +43,7 @@ public class VPNConnect implements Runnable {
 	 * This one object is mutated and resent for every update, so receivers must copy its fields
 	 * before returning.
 	 */
-	private SafeClientResponse msg = new SafeClientResponse();;// 消息对象
+	private SafeClientResponse msg = new SafeClientResponse();// 消息对象
 
 	private static final String DEFAULT_PING = "111111";
 	
@@ -162,11 +162,10 @@ public class VPNConnect implements Runnable {
 		
 		// 1，连接vpn服务
 		try {
-			int nres = 0;
-			nres = vpnCS.connect();
+			int nres = vpnCS.connect();
 			Log.e("safeClient", nres + "");
 			
-			Long ctime = System.currentTimeMillis();
+			long ctime = System.currentTimeMillis();
 
 			// The loop retries about once per second. It gives up once 20 s have passed since the
 			// first attempt, after roughly 21 tries.
@@ -193,9 +192,7 @@ public class VPNConnect implements Runnable {
 				vpnCS.sendData("VPNSTART");
 				vpnstatelen = vpnCS.recvData(vpnstate);
 
-				String state = null;
-
-				state = new String(vpnstate, 0, vpnstatelen);
+				String state = new String(vpnstate, 0, vpnstatelen);
 
 				if (!state.startsWith("OK")) {
 					msg.setState(ERROR_START_FAILURE);
@@ -231,8 +228,7 @@ public class VPNConnect implements Runnable {
 						// two tokens must be single-byte. A reply with fewer than two tokens
 						// throws and is reported as ERROR_CODE_FAILURE.
 						int len = temp[0].length() + 1 + temp[1].length() + 1;
-						String msgTp = null;
-						msgTp = new String(vpnstate, len, vpnstatelen - len,"gbK");
+						String msgTp = new String(vpnstate, len, vpnstatelen - len,"GBK");
 						msg.setState(ERROR_AUTH_FAILURE);
 						msg.setDescription("vpn认证失败，失败原因：" + msgTp);
 						sender.sendMessage(msg);
