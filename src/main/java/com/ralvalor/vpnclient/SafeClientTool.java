@@ -18,12 +18,12 @@ public class SafeClientTool {
 	 * 构造方法，初始化相关参数
 	 * @param activity 上下文
 	 * @param safeType 安全客户端类型
-	 * @param _responseHandle 接口返回方法，
+	 * @param responseHandle 接口返回方法，
 	 */
-	public SafeClientTool(Activity activity, int safeType, SafeCilentResponseHandle _responseHandle){
+	public SafeClientTool(Activity activity, int safeType, SafeCilentResponseHandle responseHandle){
 				
 		this.activity= activity;
-		this.responseHandle = _responseHandle;
+		this.responseHandle = responseHandle;
 		this.safeType = safeType;
 
 	}

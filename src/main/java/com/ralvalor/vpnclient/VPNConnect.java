@@ -45,7 +45,7 @@ public class VPNConnect implements Runnable {
 	 */
 	private SafeClientResponse msg = new SafeClientResponse();// 消息对象
 
-	private static final String DEFAULT_PING = "111111";
+	private static final String DEFAULT_PIN = "111111";
 	
 	public static final int SAFE_TYPE_TRANSMIT = 0;  //传输模式的安全模式
 	public static final int SAFE_TYPE_TUNNEL = 1;    //隧道模式的安全模式
@@ -72,9 +72,9 @@ public class VPNConnect implements Runnable {
 			
 			if(SAFE_TYPE == SAFE_TYPE_TRANSMIT){
 				String safePin = "";
-				// safePin is always empty here, so DEFAULT_PING is always sent.
+				// safePin is always empty here, so DEFAULT_PIN is always sent.
 				if (TextUtils.isEmpty(safePin)) {
-					safePin = DEFAULT_PING;
+					safePin = DEFAULT_PIN;
 				}
 				Intent intent = new Intent();
 				intent.setClassName("com.ralvalor.safeclient",
@@ -85,14 +85,14 @@ public class VPNConnect implements Runnable {
 						
 			else if(SAFE_TYPE == SAFE_TYPE_TUNNEL){
 				
-				ComponentName componetName = new ComponentName(
+				ComponentName componentName = new ComponentName(
 						"com.ralvalor.safeclient.tun",
 						"com.ralvalor.safeclient.tun.StartVpnActivity");
 				try {
 					Intent intent = new Intent();
 					// This flag is required when the context is not an Activity.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
-				    intent.setComponent(componetName);
+				    intent.setComponent(componentName);
 				    context.startActivity(intent);
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -15,7 +15,7 @@ public class VpnClientTool {
     private static VpnClientTool instance;
     private VpnApi vpnApi;
     private VpnCallBack vpnCallBack;
-    private Handler mainHAndler = new Handler(Looper.getMainLooper());
+    private Handler mainHandler = new Handler(Looper.getMainLooper());
     private static final long DEFAULT_CONNECT_TIMEOUT = 5 * 1000;//连接超时时间，默认为5秒
     private boolean isStart;
     private VpnState result;
@@ -179,6 +179,6 @@ public class VpnClientTool {
     }
 
     private void runOnUiThread(Runnable runnable) {
-        mainHAndler.post(runnable);
+        mainHandler.post(runnable);
     }
 }
